@@ -1,0 +1,110 @@
+package com.evrovik.viewer.activities;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.evrovik.viewer.R;
+
+import database.Store;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the clients passed as a JSON array in the "clients" extra. Choosing one saves its access
+ * key and id, then closes the screen.
+ */
+public class SelectClient extends Activity {
+
+	private JSONArray clients = null;
+
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+		setContentView(R.layout.select_client);
+
+		
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			try {
+				// If the extra is missing or malformed, clients stays null and no list is shown.
+				clients = new JSONArray(extras.getString("clients"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+                
+                if (clients != null ){
+                    // A single client is selected right away
+                    if ( clients.length() == 1 ){
+                        selectClient(0);
+                    }
+                    
+                        String[] client_names = new String[clients.length()];
+                        for ( int i =0; i < clients.length(); i++ )
+                        {
+                            try {
+                                JSONObject client = (JSONObject)clients.get(i);
+                        
+                        
+                            // An entry without "name" leaves a null slot in the array, so the list
+                            // keeps the same length as clients.
+                            client_names[i] = client.getString("name");
+                                 } catch (JSONException ex) {
+                                
+                            }
+                        }
+
+
+			
+                        ListView client_list = (ListView) findViewById(R.id.clientList);                        
+			client_list.setAdapter(new ArrayAdapter(this,
+					R.layout.client, client_names));
+			client_list.setTextFilterEnabled(true);
+                        client_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                // The position is used as an index into clients, because names
+                                // were added in the same order.
+                                selectClient(position);
+                            }
+                        });
+                }
+            
+    }
+
+    
+        private void selectClient(int id)
+        {
+
+            try {
+                JSONObject client = (JSONObject)clients.get(id);
+                
+                Store store = new Store(this);
+                // The store is cleared before the new client's access key and id are saved.
+                store.clean();
+                                                        
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);			
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putString("accessCode", client.getString("viewer_access_key"));
+                // If "viewer_access_key" or "id" is missing, the JSONException skips commit and
+                // finish. The store has already been cleaned, and the screen stays open.
+                editor.putInt("linked_client", client.getInt("id"));
+                editor.commit();
+                
+                finish();
+            } catch (JSONException ex) {
+            }
+        }
+
+}

@@ -1,0 +1,8 @@
+package exceptions;
+
+/**
+ * Checked exception carrying no message or cause of its own.
+ */
+public class InvalidAccessCode extends Exception {
+
+}
