@@ -112,15 +112,14 @@ public class NotificationService extends Service {
         	// Cancel previous notifications (this only allows 1 active notification at a time)
             mNM.cancel(R.string.serviceLabel);
 
-            // Set the icon, scrolling text and toast
-            Notification notification = new Notification(R.drawable.icon, activity.description, System.currentTimeMillis());
-
             // The PendingIntent to launch our activity if the user selects this notification
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0);
 
-            // Set the info for the views that show in the notification panel.
-            notification.setLatestEventInfo(this, getText(R.string.serviceLabel),
-                           activity.description, contentIntent);
+            // Set the icon, scrolling text and toast, and the info for the views that show in the notification panel.
+            Notification notification = new Notification.Builder(this)
+                           .setSmallIcon(R.drawable.icon).setTicker(activity.description).setWhen(System.currentTimeMillis())
+                           .setContentTitle(getText(R.string.serviceLabel)).setContentText(activity.description)
+                           .setContentIntent(contentIntent).build();
             
             
             

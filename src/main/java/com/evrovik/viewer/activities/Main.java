@@ -189,7 +189,7 @@ public class Main extends ActionBarActivity implements TextToSpeech.OnInitListen
         if ("".equals(settings.getString("accessCode", ""))) {
 			// Resume dialog. Access code and/or url is empty.
 			Intent welcomeActivity = new Intent(getBaseContext(),
-					Welcome.class);
+					Link.class);
 			startActivity(welcomeActivity);
 		} else {
             

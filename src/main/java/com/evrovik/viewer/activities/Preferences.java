@@ -70,7 +70,7 @@ public class Preferences extends PreferenceActivity {
 
 				// Open the welcome screen and leave the settings
 				Intent help_link = new Intent(getBaseContext(),
-						Welcome.class);
+						Link.class);
 				// Welcome is started and settings is finished, so going back from Welcome does not
 				// land in settings.
 				startActivity(help_link);
