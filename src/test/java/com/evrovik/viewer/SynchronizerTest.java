@@ -2,57 +2,39 @@ package com.evrovik.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
 
 import com.evrovik.services.SyncService;
 import com.evrovik.viewer.activities.Main;
 import com.evrovik.viewer.activities.SelectClient;
+import com.sun.net.httpserver.HttpServer;
 
-import database.Store;
 import database.models.Activity;
 
-import java.io.File;
+import exceptions.APIFailure;
+import exceptions.AlreadyInSync;
+import exceptions.InvalidAccessCode;
+import exceptions.InvalidUsernameOrPassword;
+import exceptions.LicenseRequiredException;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import planning.PlanningServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SynchronizerTest {
-	private PlanningServer server;
-	private Application app;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new PlanningServer(new File("stubs/plan.json"));
-		server.start();
-		server.useAsProxy();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class SynchronizerTest extends AppTest {
 	/** Links the sample account; its one client is chosen at once. */
 	private void link() throws Exception {
 		Intent intent = new Intent(app, SelectClient.class)
@@ -61,42 +43,94 @@ public class SynchronizerTest {
 	}
 
 	/** Runs SyncService as its alarm or Main starts it, and returns the result it broadcasts. */
-	private int sync() {
-		Intent intent = new Intent(app, SyncService.class).putExtra("force", true);
-		Robolectric.buildIntentService(SyncService.class, intent).create().handleIntent().destroy();
+	private int sync(boolean force) throws Exception {
+		run(new Intent(app, SyncService.class).putExtra("force", force));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getIntExtra("result", 0);
+	}
+
+	/** The test's own small responder in place of the planning server: one status for everything. */
+	private HttpServer answer(int status) throws IOException {
+		HttpServer responder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		responder.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		responder.start();
+		System.setProperty("http.proxyPort", Integer.toString(responder.getAddress().getPort()));
+		return responder;
 	}
 
 	@Test
 	public void syncSendsEventsAndAFreshDeviceGetsThemBack() throws Exception {
 		link();
-		assertEquals(0, sync());
-		Store store = new Store(app);
+		assertEquals(0, sync(true));
 		List<Activity> today = store.get_activities(new Date());
 		assertEquals(12, today.size());
 		assertNotNull(new BitmapCacher(app).getImage(today.get(0)));
 
 		store.mark_activity(today.get(0), true);
-		assertEquals(0, sync());
+		assertEquals(0, sync(true));
 		assertTrue(store.get_unsynced_events().isEmpty());
-		assertEquals(SyncService.SYNC_RESULT_ALREADY_IN_SYNC, sync());
+		assertEquals(SyncService.SYNC_RESULT_ALREADY_IN_SYNC, sync(true));
 		assertEquals(12, store.get_activities(new Date()).size());
 
 		app.deleteDatabase("evrovik");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		settings.edit().clear().commit();
 		link();
-		assertEquals(0, sync());
+		assertEquals(0, sync(true));
 		assertTrue(store.is_activity_completed(store.get_activities(new Date()).get(0)));
 	}
 
 	@Test
-	public void mainAlertsAnUnknownAccessKey() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accessCode", "unknown").commit();
-		Robolectric.buildActivity(Main.class).setup();
-		assertEquals(SyncService.SYNC_RESULT_INVALID_KEY, sync());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.invalidAccessCode),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	public void synchronizerTurnsTheServersAnswersIntoExceptions() throws Exception {
+		Synchronizer synchronizer = new Synchronizer(app, null);
+		assertThrows(InvalidUsernameOrPassword.class, () -> synchronizer.linkClient("sam@example.com", "wrong"));
+		settings.edit().putString("accessCode", "unknown").commit();
+		assertThrows(InvalidAccessCode.class, synchronizer::synchronize);
+		settings.edit().putString("accessCode", "sam-key").commit();
+		synchronizer.synchronize();
+		assertThrows(AlreadyInSync.class, synchronizer::synchronize);
+
+		HttpServer responder = answer(402);
+		assertThrows(LicenseRequiredException.class, synchronizer::synchronize);
+		responder.stop(0);
+		responder = answer(500);
+		assertThrows(APIFailure.class, synchronizer::synchronize);
+		assertThrows(APIFailure.class, () -> synchronizer.linkClient("sam@example.com", "sam123"));
+		responder.stop(0);
+		assertThrows(APIFailure.class, synchronizer::synchronize);
+	}
+
+	@Test
+	public void mainAlertsEachSyncResult() throws Exception {
+		activity(1, 0, 0, -5, "Now");
+		Main main = linkedMain().get();
+		HttpServer responder = answer(500);
+		assertEquals(SyncService.SYNC_RESULT_CONNECTION_FAILED, sync(false));
+		assertNull(alertShown());
+		assertEquals(SyncService.SYNC_RESULT_CONNECTION_FAILED, sync(true));
+		assertEquals(app.getString(R.string.refreshFailed), alertShown());
+		responder.stop(0);
+
+		responder = answer(403);
+		assertEquals(SyncService.SYNC_RESULT_INVALID_KEY, sync(false));
+		assertEquals(app.getString(R.string.invalidAccessCode), alertShown());
+		responder.stop(0);
+		responder = answer(402);
+		assertEquals(SyncService.SYNC_RESULT_LICENSE_EXPIRED, sync(false));
+		assertEquals(app.getString(R.string.licenseRequired), alertShown());
+		responder.stop(0);
+
+		Object shown = ((ListView) main.findViewById(R.id.activityList)).getAdapter();
+		responder = answer(304);
+		assertEquals(SyncService.SYNC_RESULT_ALREADY_IN_SYNC, sync(true));
+		assertSame(shown, ((ListView) main.findViewById(R.id.activityList)).getAdapter());
+		assertNull(alertShown());
+		responder.stop(0);
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals(SyncService.SYNC_RESULT_NETWORK_UNAVAILABLE, sync(true));
+		assertEquals(app.getString(R.string.refreshFailed), alertShown());
 	}
 }

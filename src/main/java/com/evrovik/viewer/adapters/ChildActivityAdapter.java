@@ -141,10 +141,11 @@ public class ChildActivityAdapter extends BaseAdapter {
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A parent's checkbox opens Checklist without putting the activity extra,
-                    // unlike ActivityAdapter; the checkbox state it toggled is left unpersisted.
+                    // A parent's checkbox opens its own checklist; the checkbox state it toggled
+                    // is left unpersisted.
                     if (activity.child_count > 0) {
                         Intent dayOverviewActivity = new Intent(context, Checklist.class);
+                        dayOverviewActivity.putExtra("activity", activity);
                         context.startActivity(dayOverviewActivity);
                     } else {
                         CheckBox check = (CheckBox) v;
