@@ -1,5 +1,6 @@
 package com.evrovik.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import database.models.Activity;
 import database.models.Sync;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -34,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import planning.PlanningServer;
 
@@ -139,6 +144,17 @@ public abstract class AppTest {
 		}
 		dialog.dismiss();
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Answers a screen's TTS data check as present and starts the engine, as Android would. */
+	protected static TextToSpeech speechOf(android.app.Activity screen) {
+		IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+		shadowOf(screen).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return speech;
 	}
 
 	/** Lets the wall clock pass a second, so a new event sorts after the ones stored before. */

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** One test for each job of the app, run from its start as Android runs it. */
 public class JobsTest extends AppTest {
@@ -312,12 +311,7 @@ public class JobsTest extends AppTest {
 		activity(1, 0, 0, -5, "Brush your teeth");
 		activity(2, 0, 0, 30, "Go to bed");
 		Main main = linkedMain().get();
-		IntentForResult check = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
-		shadowOf(main).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TextToSpeech speech = speechOf(main);
 		assertEquals("Brush your teeth", shadowOf(speech).getLastSpokenText());
 
 		row(main, 1).findViewById(R.id.rowDescription).performClick();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,7 +68,7 @@ public class Launch {
 			Intent started = app.getNextStartedActivity();
 			android.app.Activity top = stack.peek().get();
 			if (service != null) {
-				run(service);
+				AppTest.run(service);
 			} else if (started != null) {
 				open(started);
 			} else if (closeFinished()) {
@@ -108,12 +107,6 @@ public class Launch {
 		if (below != null) {
 			below.stop();
 		}
-	}
-
-	private void run(Intent intent) throws Exception {
-		Class<? extends IntentService> type =
-				Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-		Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
 	}
 
 	/** Destroys the screens that finished; the one then in front resumes. */

@@ -35,8 +35,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import utils.FuzzyTime;
 
@@ -185,15 +183,6 @@ public class RulesTest extends AppTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Checklist.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1, ((Activity) opened.getSerializableExtra("activity")).id);
-	}
-
-	private TextToSpeech speechOf(android.app.Activity screen) {
-		IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
-		shadowOf(screen).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return speech;
 	}
 
 	@Test
