@@ -180,6 +180,8 @@ public class Store extends SQLiteOpenHelper {
 
         if (cursor.getCount() == 0) {
             sync = null;
+            cursor.close();
+            db.close();
         } else {
             cursor.moveToFirst();
 

@@ -59,7 +59,8 @@ public class BitmapCacher {
 			conn.connect();
 		    
 			String extStorageState = Environment.getExternalStorageState();
-			if(extStorageState.contains("mounted")) {
+			// Only a writable mount takes the file; read-only storage falls back to memory.
+			if(extStorageState.equals(Environment.MEDIA_MOUNTED)) {
 					File mainDirectory = Environment.getExternalStorageDirectory();
 					File cacheDirectory = new File(mainDirectory, "Main/Cache");
 					File k = new File(cacheDirectory, filename);
@@ -75,10 +76,13 @@ public class BitmapCacher {
 				        fos.write(buffer, 0, read);
 				    }
 				    fos.close();
+				    in.close();
 				    storeBitmapInCache(filename, retrieveBitmapFromCache(activity));
 				    return true;
 			} else {
-				storeBitmapInCache(filename, BitmapFactory.decodeStream(conn.getInputStream()));
+				InputStream in = conn.getInputStream();
+				storeBitmapInCache(filename, BitmapFactory.decodeStream(in));
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -163,13 +163,21 @@ public class JobsTest extends AppTest {
 	@Test
 	public void checklistMarksTheParentWhenAllChildrenAreDone() throws Exception {
 		Activity wash = activity(1, 0, 2, -5, "Wash");
+		activity(2, 0, 0, 30, "Sleep");
 		activity(11, 1, 0, null, "Face");
-		activity(12, 1, 1, null, "Teeth");
+		Activity teethTask = activity(12, 1, 1, null, "Teeth");
+		teethTask.instruction = "Brush up and down.";
+		store.persist(teethTask);
 		activity(121, 12, 0, null, "Brush");
 		Main main = linkedMain().get();
+		ListView list = (ListView) main.findViewById(R.id.activityList);
+		list.getAdapter().getView(1, row(main, 0), list).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		row(main, 0).performClick();
 		Checklist checklist = Robolectric.buildActivity(Checklist.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("Wash", ((TextView) checklist.findViewById(R.id.parentActivity)).getText().toString());
+		ListView children = (ListView) checklist.findViewById(R.id.activityList);
+		assertEquals(View.VISIBLE, children.getAdapter().getView(1, row(checklist, 0), children).findViewById(R.id.instructionIndicator).getVisibility());
 
 		row(checklist, 1).findViewById(R.id.checkComplete).performClick();
 		Intent teeth = shadowOf(app).getNextStartedActivity();
@@ -194,8 +202,12 @@ public class JobsTest extends AppTest {
 		breakfast.instruction = "Eat your bread.";
 		breakfast.instruction_resource = "www.example.com/breakfast";
 		store.persist(breakfast);
+		Activity plain = activity(2, 0, 0, 30, "Plain");
 		Main main = linkedMain().get();
-		row(main, 0).findViewById(R.id.instructionIndicator).performClick();
+		ListView list = (ListView) main.findViewById(R.id.activityList);
+		View recycled = list.getAdapter().getView(0, row(main, 1), list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.instructionIndicator).getVisibility());
+		recycled.findViewById(R.id.instructionIndicator).performClick();
 		Instruction dialog = Robolectric.buildActivity(Instruction.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("Eat your bread.", text(dialog.getWindow().getDecorView(), R.id.instructionText));
 		dialog.findViewById(R.id.actionOpenResource).performClick();
@@ -203,7 +215,6 @@ public class JobsTest extends AppTest {
 		dialog.findViewById(R.id.actionClose).performClick();
 		assertTrue(dialog.isFinishing());
 
-		Activity plain = activity(2, 0, 0, -5, "Plain");
 		dialog = Robolectric.buildActivity(Instruction.class, new Intent().putExtra("activity", plain)).setup().get();
 		assertEquals(View.GONE, dialog.findViewById(R.id.actionOpenResource).getVisibility());
 	}
@@ -328,11 +339,13 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void quitAndBackCloseMain() {
-		Main main = linkedMain().get();
-		shadowOf(main).clickMenuItem(R.id.action_quit);
-		assertTrue(main.isFinishing());
+		ActivityController<Main> quit = linkedMain();
+		shadowOf(quit.get()).clickMenuItem(R.id.action_quit);
+		assertTrue(quit.get().isFinishing());
+		quit.pause().stop().destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("synchronisation.completed")));
 
-		main = linkedMain().get();
+		Main main = linkedMain().get();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 	}

@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import utils.FuzzyTime;
 
@@ -124,6 +125,19 @@ public class RulesTest extends AppTest {
 		assertEquals("robin-key", settings.getString("accessCode", ""));
 		assertEquals(3, settings.getInt("linked_client", 0));
 		assertTrue(select.isFinishing());
+
+		select = Robolectric.buildActivity(SelectClient.class, intent).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.clientList);
+		list.setFilterText("Rob");
+		assertEquals("Robin", await(() -> list.getCount() == 1 ? list.getItemAtPosition(0) : null));
+		settings.edit().clear().commit();
+		shadowOf(list).performItemClick(0);
+		assertEquals("robin-key", settings.getString("accessCode", ""));
+
+		intent.putExtra("clients", "[{\"id\": 5, \"viewer_access_key\": \"nameless-key\"}, {\"name\": \"Robin\"}]");
+		select = Robolectric.buildActivity(SelectClient.class, intent).setup().get();
+		shadowOf((ListView) select.findViewById(R.id.clientList)).performItemClick(0);
+		assertEquals(5, settings.getInt("linked_client", 0));
 	}
 
 	@Test
@@ -191,12 +205,15 @@ public class RulesTest extends AppTest {
 		Activity wash = activity(1, 0, 2, -5, "Wash");
 		activity(11, 1, 0, null, "Face");
 		activity(12, 1, 0, null, "Teeth");
-		Checklist checklist = Robolectric.buildActivity(Checklist.class, new Intent().putExtra("activity", wash)).setup().get();
+		ActivityController<Checklist> controller = Robolectric.buildActivity(Checklist.class, new Intent().putExtra("activity", wash)).setup();
+		Checklist checklist = controller.get();
 		TextToSpeech speech = speechOf(checklist);
 		assertEquals("Face", shadowOf(speech).getLastSpokenText());
 		row(checklist, 0).findViewById(R.id.checkComplete).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Teeth", shadowOf(speech).getLastSpokenText());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(speech).isShutdown());
 
 		wash.instruction = "Use warm water.";
 		Instruction dialog = Robolectric.buildActivity(Instruction.class, new Intent().putExtra("activity", wash)).setup().get();

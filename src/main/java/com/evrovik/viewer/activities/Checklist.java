@@ -35,10 +35,10 @@ public class Checklist extends Activity {
 
     private Store store = new Store(this);
     /**
-     * getBaseContext() is called during field initialisation, before the activity is attached, so
-     * the cacher receives no context here.
+     * The activity itself is passed, since its base context is only attached after field
+     * initialisation.
      */
-    private BitmapCacher cache = new BitmapCacher(getBaseContext());
+    private BitmapCacher cache = new BitmapCacher(this);
 
     private Handler handler = new Handler();
     /**
@@ -101,9 +101,8 @@ public class Checklist extends Activity {
         Picto parent_image = (Picto) findViewById(R.id.parentImage);
         if (show_picto) {
             parent_image.setImageBitmap(cache.getImage(parent));
+            parent_image.setVisibility(View.VISIBLE);
         } else {
-            // Once hidden, the picture stays gone for this activity even if the preference is
-            // turned back on.
             parent_image.setVisibility(View.GONE);
         }
 
@@ -216,5 +215,13 @@ public class Checklist extends Activity {
         super.onPause();
         // Stops the refresh timer while the screen is not shown; onResume posts it again.
         handler.removeCallbacks(refresh_timer);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTts != null) {
+            mTts.shutdown();
+        }
+        super.onDestroy();
     }
 }

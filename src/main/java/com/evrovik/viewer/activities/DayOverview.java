@@ -27,9 +27,10 @@ public class DayOverview extends Activity {
 
     private Store store = new Store(this);
     /**
-     * getBaseContext() runs during field initialisation, before the activity has a context.
+     * The activity itself is passed, since its base context is only attached after field
+     * initialisation.
      */
-    private BitmapCacher cache = new BitmapCacher(getBaseContext());
+    private BitmapCacher cache = new BitmapCacher(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -31,9 +31,10 @@ public class Instruction extends Activity {
     private static final int MY_DATA_CHECK_CODE = 1;
 
     /**
-     * getBaseContext() is called during field initialisation, before a context is attached.
+     * The activity itself is passed, since its base context is only attached after field
+     * initialisation.
      */
-    private BitmapCacher cache = new BitmapCacher(getBaseContext());
+    private BitmapCacher cache = new BitmapCacher(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,5 +142,13 @@ public class Instruction extends Activity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTts != null) {
+            mTts.shutdown();
+        }
+        super.onDestroy();
     }
 }

@@ -69,7 +69,7 @@ public class Main extends ActionBarActivity implements TextToSpeech.OnInitListen
 
     private Store store = new Store(this);
     private Handler handler = new Handler();
-    private BitmapCacher cache = new BitmapCacher(getBaseContext());
+    private BitmapCacher cache = new BitmapCacher(this);
     
     private Activity last_spoken_activity = null; // Reference to last spoken activity.
     private AlertDialog previous_alert_dialog = null; // Reference to the previous alert dialog.
@@ -386,7 +386,10 @@ public class Main extends ActionBarActivity implements TextToSpeech.OnInitListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(requestCode == MY_DATA_CHECK_CODE) {
     		if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                // success, create the TTS instance
+                // success, create the TTS instance in place of any earlier one
+                if (mTts != null) {
+                    mTts.shutdown();
+                }
                 mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             		@Override
             		public void onInit(int status) {
@@ -811,6 +814,8 @@ public class Main extends ActionBarActivity implements TextToSpeech.OnInitListen
     	if (mTts != null) {
 			mTts.shutdown();
 		}
+    	// Registered in onCreate.
+    	unregisterReceiver(sync_completed);
     	super.onDestroy();
     }
 

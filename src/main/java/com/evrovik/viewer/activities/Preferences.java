@@ -11,6 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 
 import com.evrovik.viewer.R;
 
@@ -28,7 +29,7 @@ public class Preferences extends PreferenceActivity {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			// Check if ringtone setting is clicked
-			if (preference.getTitle() == getText(R.string.ringtone)) {
+			if (TextUtils.equals(preference.getTitle(), getText(R.string.ringtone))) {
 
 				// Create and show sound picker dialog
 				Intent intentRingtone = new Intent(
@@ -66,7 +67,7 @@ public class Preferences extends PreferenceActivity {
 				startActivityForResult(intentRingtone, R.string.ringtone);
 			}
                         
-                       if (preference.getTitle() == getText(R.string.link)) {
+                       if (TextUtils.equals(preference.getTitle(), getText(R.string.link))) {
 
 				// Open the welcome screen and leave the settings
 				Intent help_link = new Intent(getBaseContext(),
@@ -166,10 +167,9 @@ public class Preferences extends PreferenceActivity {
 		Preference show_checkboxes = getPreferenceManager().findPreference(
 				"show_checkboxes");
 
-                // No preference with the key "hide_older_activities" is created, so this
-                // dependency is skipped too.
+                // Skipping older activities applies only while previous activities are shown.
                 Preference skip_older = getPreferenceManager().findPreference(
-				"hide_older_activities");
+				"skip_older_activities");
 
                 if (skip_older != null)
 			skip_older.setDependency("show_previous_activities");

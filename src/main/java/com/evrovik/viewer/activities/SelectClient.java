@@ -57,9 +57,9 @@ public class SelectClient extends Activity {
                                 JSONObject client = (JSONObject)clients.get(i);
                         
                         
-                            // An entry without "name" leaves a null slot in the array, so the list
+                            // An entry without "name" is listed with an empty name, so the list
                             // keeps the same length as clients.
-                            client_names[i] = client.getString("name");
+                            client_names[i] = client.optString("name");
                                  } catch (JSONException ex) {
                                 
                             }
@@ -74,9 +74,15 @@ public class SelectClient extends Activity {
                         client_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                // The position is used as an index into clients, because names
-                                // were added in the same order.
-                                selectClient(position);
+                                // The position counts rows of the filtered list. Filtering keeps the
+                                // name objects themselves, so the clicked one is found in client_names,
+                                // whose index is that of clients.
+                                Object name = parent.getItemAtPosition(position);
+                                int index = 0;
+                                while (client_names[index] != name) {
+                                    index++;
+                                }
+                                selectClient(index);
                             }
                         });
                 }
@@ -89,6 +95,9 @@ public class SelectClient extends Activity {
 
             try {
                 JSONObject client = (JSONObject)clients.get(id);
+                // Read first, so a client without "viewer_access_key" or "id" leaves the store as it is.
+                String access_key = client.getString("viewer_access_key");
+                int client_id = client.getInt("id");
                 
                 Store store = new Store(this);
                 // The store is cleared before the new client's access key and id are saved.
@@ -96,10 +105,8 @@ public class SelectClient extends Activity {
                                                         
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);			
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("accessCode", client.getString("viewer_access_key"));
-                // If "viewer_access_key" or "id" is missing, the JSONException skips commit and
-                // finish. The store has already been cleaned, and the screen stays open.
-                editor.putInt("linked_client", client.getInt("id"));
+                editor.putString("accessCode", access_key);
+                editor.putInt("linked_client", client_id);
                 editor.commit();
                 
                 finish();

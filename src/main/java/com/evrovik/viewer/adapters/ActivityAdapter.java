@@ -107,13 +107,15 @@ public class ActivityAdapter extends BaseAdapter {
         final ImageView child_activity_indicator = (ImageView) v.findViewById(R.id.childActivityIndicator);
         final ImageView instruction_indicator = (ImageView) v.findViewById(R.id.instructionIndicator);
 
-        // Both instruction fields count as absent when null or empty. The indicator is hidden here
-        // but never made visible again, so a recycled row that once hid it stays hidden.
+        // Both instruction fields count as absent when null or empty. The indicator is shown again
+        // otherwise, since a recycled row may have hidden it.
         if ((activity.instruction == null || activity.instruction.compareTo("")==0)
                 && (activity.instruction_resource == null || activity.instruction_resource.compareTo("")==0)) {
             // We don't need to show the instructions indicator
             // if there aren't any.
             instruction_indicator.setVisibility(View.GONE);
+        } else {
+            instruction_indicator.setVisibility(View.VISIBLE);
         }
 
         // Retrieve previous activity, if we're not the first in list.
@@ -212,18 +214,19 @@ public class ActivityAdapter extends BaseAdapter {
         check.setChecked(false);
 
         // Parent activities open a checklist instead of being ticked directly, so their checkbox
-        // is hidden and the whole row is clickable. The completed icon is set but never reset to
-        // the default for incomplete rows.
+        // is hidden and the whole row is clickable. Incomplete rows get the default icon back.
         if (activity.child_count > 0) {
 
             child_activity_indicator.setVisibility(View.VISIBLE);
             check.setVisibility(View.GONE);
             if (store.is_activity_completed(activity)) {
                 child_activity_indicator.setImageResource(R.drawable.child_activities_completed);
+            } else {
+                child_activity_indicator.setImageResource(android.R.drawable.ic_menu_more);
             }
 
-            // The row click listener is only set for parents, so a recycled row that was a parent
-            // still opens a checklist for its old activity.
+            // The row click listener is only set for parents; other rows have it removed, since a
+            // recycled row may have been a parent.
             v.setClickable(true);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -236,6 +239,8 @@ public class ActivityAdapter extends BaseAdapter {
             });
         } else {
             child_activity_indicator.setVisibility(View.GONE);
+            v.setOnClickListener(null);
+            v.setClickable(false);
         }
 
         if (show_checkboxes) {

@@ -87,11 +87,13 @@ public class ChildActivityAdapter extends BaseAdapter {
         label.setVisibility(View.GONE);
 
         // Unlike ActivityAdapter, only null counts as absent here; an empty instruction string
-        // still shows the indicator, and a hidden indicator is never made visible again on reuse.
+        // still shows the indicator. A recycled row that hid it shows it again.
         if (activity.instruction == null && activity.instruction_resource == null) {
             // We don't need to show the instructions indicator
             // if there aren't any.
             instruction_indicator.setVisibility(View.GONE);
+        } else {
+            instruction_indicator.setVisibility(View.VISIBLE);
         }
 
         description.setText(activity.description);
@@ -107,10 +109,11 @@ public class ChildActivityAdapter extends BaseAdapter {
         // Cleared first so a recycled row never shows another activity's completion.
         check.setChecked(false);
 
-        // The indicator is hidden for leaf rows but never shown again, so a recycled leaf row
-        // hides it for a later parent.
+        // The indicator is hidden for leaf rows and shown for parents, since rows are recycled.
         if (activity.child_count == 0) {
             child_activity_indicator.setVisibility(View.GONE);
+        } else {
+            child_activity_indicator.setVisibility(View.VISIBLE);
         }
 
         instruction_indicator.setClickable(true);
@@ -141,9 +144,9 @@ public class ChildActivityAdapter extends BaseAdapter {
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A parent's checkbox opens its own checklist; the checkbox state it toggled
-                    // is left unpersisted.
+                    // A parent's checkbox opens its own checklist and goes back to the stored state.
                     if (activity.child_count > 0) {
+                        check.setChecked(store.is_activity_completed(activity));
                         Intent dayOverviewActivity = new Intent(context, Checklist.class);
                         dayOverviewActivity.putExtra("activity", activity);
                         context.startActivity(dayOverviewActivity);
