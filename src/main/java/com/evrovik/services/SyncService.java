@@ -59,7 +59,7 @@ public class SyncService extends IntentService {
 		try {
 			sync.synchronize();
 		} catch (APIFailure e) {
-			complete_intent.putExtra("result", 1);
+			complete_intent.putExtra("result", SYNC_RESULT_CONNECTION_FAILED);
 		} catch (LicenseRequiredException e) {
 			complete_intent.putExtra("result", SYNC_RESULT_LICENSE_EXPIRED);
 		} catch (InvalidAccessCode e) {

@@ -786,24 +786,24 @@ public class Main extends ActionBarActivity implements TextToSpeech.OnInitListen
     		// showing the alert.
     		progressDialog.dismiss();
     		
-    		// Results 1 and 5 alert only on a forced sync, and 2 and 3 always alert. Every result
-    		// except 4 refreshes the list, and a missing extra defaults to 0, which only
-    		// refreshes.
+    		// A failed connection or an unavailable network alerts only on a forced sync, and an
+    		// invalid key or a required licence (3) always alerts. Every result except already in
+    		// sync refreshes the list, and a missing extra defaults to 0, which only refreshes.
     		switch(intent.getIntExtra("result", 0)) {
   			// A failed sync the user did not ask for stays silent.
-  			case 1: if(intent.getBooleanExtra("force", false) == true) {
+  			case SyncService.SYNC_RESULT_CONNECTION_FAILED: if(intent.getBooleanExtra("force", false) == true) {
   						runOnUiThread(closeRefreshFailed);
   					}
   					break;
-  			case 2: runOnUiThread(invalidAccessCode); break;
+  			case SyncService.SYNC_RESULT_INVALID_KEY: runOnUiThread(invalidAccessCode); break;
   			case 3: runOnUiThread(closeLicenseRequired); break;
-  			case 5: if(intent.getBooleanExtra("force", false) == true) {
+  			case SyncService.SYNC_RESULT_NETWORK_UNAVAILABLE: if(intent.getBooleanExtra("force", false) == true) {
   						runOnUiThread(closeRefreshFailed);
   					}
   					break;
   			}
 
-  			if(intent.getIntExtra("result", 0) != 4) {
+  			if(intent.getIntExtra("result", 0) != SyncService.SYNC_RESULT_ALREADY_IN_SYNC) {
 			    refresh();
 			}
     	}
