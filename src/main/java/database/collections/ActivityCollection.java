@@ -31,11 +31,11 @@ public class ActivityCollection extends ArrayList<Activity> {
                 repeat = true;
             }
 
-            Date alert = null;
-            // A null or unparsable last_notification leaves alert null and is not reported.
+            Date last_notification = null;
+            // A null or unparsable last_notification leaves last_notification null and is not reported.
             if(cursor.getString(cursor.getColumnIndex("last_notification")) != null) {
                 try {
-                    alert = dateformat.parse(cursor.getString(cursor.getColumnIndex("last_notification")));
+                    last_notification = dateformat.parse(cursor.getString(cursor.getColumnIndex("last_notification")));
                 } catch (ParseException e) {
 
                 }
@@ -77,7 +77,7 @@ public class ActivityCollection extends ArrayList<Activity> {
                     cursor.getString(cursor.getColumnIndex("description")),
                     cursor.getString(cursor.getColumnIndex("picto")),
                     repeat,
-                    alert,
+                    last_notification,
                     cursor.getString(cursor.getColumnIndex("instruction")),
                     cursor.getString(cursor.getColumnIndex("instruction_resource")));
 

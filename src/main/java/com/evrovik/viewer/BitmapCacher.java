@@ -63,11 +63,11 @@ public class BitmapCacher {
 			if(extStorageState.equals(Environment.MEDIA_MOUNTED)) {
 					File mainDirectory = Environment.getExternalStorageDirectory();
 					File cacheDirectory = new File(mainDirectory, "Main/Cache");
-					File k = new File(cacheDirectory, filename);
+					File cacheFile = new File(cacheDirectory, filename);
 					cacheDirectory.mkdirs();
-					k.createNewFile();
+					cacheFile.createNewFile();
 					    
-				    FileOutputStream fos = new FileOutputStream(k);
+				    FileOutputStream fos = new FileOutputStream(cacheFile);
 				    int read;
 				    byte[] buffer = new byte[1024];
 				    

@@ -116,10 +116,10 @@ public class Preferences extends PreferenceActivity {
 				"active");
                 Preference tts_pref = getPreferenceManager().findPreference(
 				"tts");
-                Preference focus_on_notification_pref = getPreferenceManager().findPreference(
+                Preference focus_pref = getPreferenceManager().findPreference(
 				"focus");
 
-                Preference focus_on_notification_summary_pref = getPreferenceManager().findPreference(
+                Preference focus_on_notification_pref = getPreferenceManager().findPreference(
 				"focus_on_notification");
                 
                 Preference always_repeat_pref = getPreferenceManager().findPreference(
@@ -145,11 +145,11 @@ public class Preferences extends PreferenceActivity {
                 if (active_pref != null){
 		    active_pref.setDependency("notifications");
                 }
+                if (focus_pref != null){
+		    focus_pref.setDependency("notifications");
+                }
                 if (focus_on_notification_pref != null){
 		    focus_on_notification_pref.setDependency("notifications");
-                }
-                if (focus_on_notification_summary_pref != null){
-		    focus_on_notification_summary_pref.setDependency("notifications");
                 }
                 
                 if (always_repeat_pref != null){
@@ -158,11 +158,11 @@ public class Preferences extends PreferenceActivity {
 
 		// No preference with the key "focus_on_current" is created, so this stays null and the
 		// dependency is not set.
-		Preference css_disable = getPreferenceManager().findPreference(
+		Preference focus_on_current_pref = getPreferenceManager().findPreference(
 				"focus_on_current");
 
-		if (css_disable != null)
-			css_disable.setDependency("show_checkboxes");
+		if (focus_on_current_pref != null)
+			focus_on_current_pref.setDependency("show_checkboxes");
 
 		Preference show_checkboxes = getPreferenceManager().findPreference(
 				"show_checkboxes");
@@ -202,14 +202,14 @@ public class Preferences extends PreferenceActivity {
                 
                 // This screen has no key and stores no value; it acts only as a clickable row that
                 // opens Welcome.
-                PreferenceScreen ringIntent = getPreferenceManager()
+                PreferenceScreen linkPref = getPreferenceManager()
 				.createPreferenceScreen(this);
 
-		ringIntent.setOnPreferenceClickListener(onPreferenceClick);
+		linkPref.setOnPreferenceClickListener(onPreferenceClick);
 
-		ringIntent.setTitle(R.string.link);
-		ringIntent.setSummary(R.string.link_help);
-		linkCat.addPreference(ringIntent);
+		linkPref.setTitle(R.string.link);
+		linkPref.setSummary(R.string.link_help);
+		linkCat.addPreference(linkPref);
 
 
 		// Preference service category
@@ -308,11 +308,11 @@ public class Preferences extends PreferenceActivity {
 		serviceMainCat.addPreference(showPicto);
 
 		// Checkbox preference "show analog clocks"
-		CheckBoxPreference showSandClock = new CheckBoxPreference(this);
-		showSandClock.setKey("show_analog_clocks");
-		showSandClock.setTitle(R.string.show_analog_clocks);
-		showSandClock.setDefaultValue(false);
-		serviceMainCat.addPreference(showSandClock);
+		CheckBoxPreference showAnalogClock = new CheckBoxPreference(this);
+		showAnalogClock.setKey("show_analog_clocks");
+		showAnalogClock.setTitle(R.string.show_analog_clocks);
+		showAnalogClock.setDefaultValue(false);
+		serviceMainCat.addPreference(showAnalogClock);
 
 		// Checkbox preference "show digital clocks"
 		CheckBoxPreference showDigitalClock = new CheckBoxPreference(this);
@@ -360,12 +360,12 @@ public class Preferences extends PreferenceActivity {
 		serviceTimeCat.addPreference(showNextPref);
 
 		// Checkbox preference "hide completed activities"
-                CheckBoxPreference skipHideOldActivity = new CheckBoxPreference(this);
-		skipHideOldActivity.setKey("hide_completed");
-		skipHideOldActivity.setTitle(R.string.hide_completed);
-		skipHideOldActivity.setSummary(R.string.hide_completed_summary);
-		skipHideOldActivity.setDefaultValue(false);
-		serviceTimeCat.addPreference(skipHideOldActivity);
+                CheckBoxPreference hideCompletedActivity = new CheckBoxPreference(this);
+		hideCompletedActivity.setKey("hide_completed");
+		hideCompletedActivity.setTitle(R.string.hide_completed);
+		hideCompletedActivity.setSummary(R.string.hide_completed_summary);
+		hideCompletedActivity.setDefaultValue(false);
+		serviceTimeCat.addPreference(hideCompletedActivity);
                 // Checkbox preference "skip older activities"
 		CheckBoxPreference skipOldActivity = new CheckBoxPreference(this);
 		skipOldActivity.setKey("skip_older_activities");

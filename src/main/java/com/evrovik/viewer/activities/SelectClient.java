@@ -90,11 +90,11 @@ public class SelectClient extends Activity {
     }
 
     
-        private void selectClient(int id)
+        private void selectClient(int index)
         {
 
             try {
-                JSONObject client = (JSONObject)clients.get(id);
+                JSONObject client = (JSONObject)clients.get(index);
                 // Read first, so a client without "viewer_access_key" or "id" leaves the store as it is.
                 String access_key = client.getString("viewer_access_key");
                 int client_id = client.getInt("id");

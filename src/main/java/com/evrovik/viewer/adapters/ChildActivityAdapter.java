@@ -147,9 +147,9 @@ public class ChildActivityAdapter extends BaseAdapter {
                     // A parent's checkbox opens its own checklist and goes back to the stored state.
                     if (activity.child_count > 0) {
                         check.setChecked(store.is_activity_completed(activity));
-                        Intent dayOverviewActivity = new Intent(context, Checklist.class);
-                        dayOverviewActivity.putExtra("activity", activity);
-                        context.startActivity(dayOverviewActivity);
+                        Intent checklist_activity = new Intent(context, Checklist.class);
+                        checklist_activity.putExtra("activity", activity);
+                        context.startActivity(checklist_activity);
                     } else {
                         CheckBox check = (CheckBox) v;
                         // The checkbox toggles itself before onClick, so isChecked is the new
