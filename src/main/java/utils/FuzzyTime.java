@@ -63,11 +63,11 @@ public class  FuzzyTime {
         if(split)
             splitstring = "\n";
 
-        String hourstringnb = String.valueOf(Integer.valueOf((int) hours).intValue());
+        String hourstringnb = String.valueOf((int) hours);
         if(hours == 1)
             hourstringnb = context.getString(R.string.one);
 
-        String minutestringnb = String.valueOf(Integer.valueOf((int) leftoverminutes).intValue());
+        String minutestringnb = String.valueOf((int) leftoverminutes);
         if(leftoverminutes == 1)
             minutestringnb = context.getString(R.string.one);
 
@@ -79,7 +79,7 @@ public class  FuzzyTime {
             // From two hours up, minutes are dropped or rounded to half an hour; for example 150
             // minutes shows as 2.5 hours, 140 as 2 hours.
             if (leftoverminutes >= 30)
-            output += " " + String.valueOf(Integer.valueOf((int) hours)) + ".5 " + hourstring + " " + pre_or_postfix_back;
+            output += " " + String.valueOf((int) hours) + ".5 " + hourstring + " " + pre_or_postfix_back;
             else
             output += " " + hourstringnb + " " + hourstring + " " + pre_or_postfix_back;
         }

@@ -1,6 +1,5 @@
 package com.evrovik.services;
 
-import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -167,8 +166,6 @@ public class NotificationService extends Service {
                   }
                 }, 1500);  
             }
-            
-            AlarmManager am = (AlarmManager)getSystemService(Service.ALARM_SERVICE);
             
             break;
         }

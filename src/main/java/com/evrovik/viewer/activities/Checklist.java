@@ -65,7 +65,6 @@ public class Checklist extends Activity {
         parent =
             (database.models.Activity) getIntent().getSerializableExtra("activity");
 
-        settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Speech is off unless the "tts" preference is set; the engine is only created after the
         // data check returns in onActivityResult.
         if (settings.getBoolean("tts", false)) {

@@ -164,9 +164,6 @@ public class Preferences extends PreferenceActivity {
 		if (focus_on_current_pref != null)
 			focus_on_current_pref.setDependency("show_checkboxes");
 
-		Preference show_checkboxes = getPreferenceManager().findPreference(
-				"show_checkboxes");
-
                 // Skipping older activities applies only while previous activities are shown.
                 Preference skip_older = getPreferenceManager().findPreference(
 				"skip_older_activities");
@@ -177,10 +174,6 @@ public class Preferences extends PreferenceActivity {
                 
 		
                 
-		// Get the app's default shared preferences
-		SharedPreferences sPrefs = PreferenceManager
-				.getDefaultSharedPreferences(this);
-
 	}
 
 	/**

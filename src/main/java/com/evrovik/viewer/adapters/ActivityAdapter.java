@@ -84,11 +84,6 @@ public class ActivityAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = convertView;
         final Activity activity = activities.get(position);
-        final BitmapCacher cache = this.cache;
-        final Store store = this.store;
-        final FuzzyTime fuzzy_time = this.fuzzy_time;
-        final Main main_activity = this.main;
-        final Context context = this.context;
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
         // Create the layout if not available already.
@@ -148,9 +143,7 @@ public class ActivityAdapter extends BaseAdapter {
                 label.setVisibility(View.VISIBLE);
             } else {
                 label.setBackgroundColor(context.getResources().getColor(R.color.now));
-                // The repeated null test on starts is redundant; only starts and fuzzy_time must
-                // be non-null here.
-                if (activity.starts != null && activity.starts != null && fuzzy_time != null) {
+                if (activity.starts != null && fuzzy_time != null) {
                     labelDescription.setText(context.getString(R.string.since)
                             + fuzzy_time.from_date(activity.starts, false, false));
                 } else {
@@ -247,8 +240,8 @@ public class ActivityAdapter extends BaseAdapter {
             description.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (main_activity != null) {
-                        main_activity.speakActivity(activity, true);
+                    if (main != null) {
+                        main.speakActivity(activity, true);
                     }
                 }
             });
@@ -272,8 +265,8 @@ public class ActivityAdapter extends BaseAdapter {
                         picto.resetMark();
                         check.setChecked(false);
                     }
-                    if (main_activity != null) {
-                        main_activity.onActivityCompleted();
+                    if (main != null) {
+                        main.onActivityCompleted();
                     }
                 }
             });
@@ -299,8 +292,8 @@ public class ActivityAdapter extends BaseAdapter {
                                 check.setChecked(false);
                             }
 
-                            if (main_activity != null) {
-                                main_activity.onActivityCompleted();
+                            if (main != null) {
+                                main.onActivityCompleted();
                             }
                         }
                     }

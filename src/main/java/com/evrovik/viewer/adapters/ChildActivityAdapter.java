@@ -67,10 +67,6 @@ public class ChildActivityAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = convertView;
         final Activity activity = activities.get(position);
-        final BitmapCacher cache = this.cache;
-        final Store store = this.store;
-        final Checklist main_activity = this.main;
-        final Context context = this.context;
         // Create the layout if not available already.
         if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) this.context
@@ -130,8 +126,8 @@ public class ChildActivityAdapter extends BaseAdapter {
             description.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (main_activity != null) {
-                        main_activity.speakActivity(activity);
+                    if (main != null) {
+                        main.speakActivity(activity);
                     }
                 }
             });
@@ -164,8 +160,8 @@ public class ChildActivityAdapter extends BaseAdapter {
                             check.setChecked(false);
                         }
 
-                        if (main_activity != null) {
-                            main_activity.onActivityCompleted();
+                        if (main != null) {
+                            main.onActivityCompleted();
                         }
                     }
                 }
@@ -186,8 +182,8 @@ public class ChildActivityAdapter extends BaseAdapter {
                             check.setChecked(false);
                             store.mark_activity(activity, false);
                         }
-                        if (main_activity != null) {
-                            main_activity.onActivityCompleted();
+                        if (main != null) {
+                            main.onActivityCompleted();
                         }
                     }
                 }
