@@ -32,7 +32,7 @@ public class ActivityCollection extends ArrayList<Activity> {
             }
 
             Date last_notification = null;
-            // A null or unparsable last_notification leaves last_notification null and is not reported.
+            // A null or unparsable value leaves last_notification null and is not reported.
             if(cursor.getString(cursor.getColumnIndex("last_notification")) != null) {
                 try {
                     last_notification = dateformat.parse(cursor.getString(cursor.getColumnIndex("last_notification")));
